@@ -252,11 +252,16 @@ public class SocketClient {
             }
             // Ids start at 1, which keeps 0 free to mean a notify.
             long reqId = reqIndex.addAndGet(1);
-            // Sending comes before registration, so a failed send leaves nothing registered and
-            // goes to callback.onError.
-            sendMessage(reqId, route, msg);
+            // Registration comes before sending, so a reply read at once finds its handler. A
+            // failed send removes the route again and goes to callback.onError.
             handlers.put(route, new DefaultSocketHandler<>(callback));
             routeMap.put(reqId, route);
+            try {
+                sendMessage(reqId, route, msg);
+            } catch (Exception e) {
+                routeMap.remove(reqId);
+                throw e;
+            }
         } catch (Exception e) {
             callback.onError(e);
         }
