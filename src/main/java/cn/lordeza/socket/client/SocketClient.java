@@ -83,6 +83,12 @@ public class SocketClient {
                 new Request.Builder().url(url).build(),
                 new WebSocketListener() {
                     @Override
+                    public void onClosing(@NotNull WebSocket webSocket, int code, @NotNull String reason) {
+                        // Answers a close from the server; onClosed follows once both sides closed.
+                        webSocket.close(1000, null);
+                    }
+
+                    @Override
                     public void onClosed(@NotNull WebSocket webSocket, int code, @NotNull String reason) {
                         SocketClient.this.onClose(code, reason);
                     }

@@ -138,6 +138,15 @@ class SocketClientTest {
     }
 
     @Test
+    void serverCloseIsReportedBeforeTheHeartbeatTimeout() throws Exception {
+        connect();
+        long closing = System.currentTimeMillis();
+        server.stop();
+        assertEquals(State.CLOSE, take(states));
+        assertTrue(System.currentTimeMillis() - closing < 2000);
+    }
+
+    @Test
     void disconnectReportsCloseThenReconnects() throws Exception {
         connect();
         client.disconnect();
