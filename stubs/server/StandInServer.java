@@ -40,6 +40,8 @@ public class StandInServer extends WebSocketServer {
     public StandInServer(int port, long heartbeat) {
         super(new InetSocketAddress("localhost", port));
         this.heartbeat = heartbeat;
+        // Lets a restarted stand-in bind its port while old connections linger in TIME_WAIT.
+        setReuseAddr(true);
     }
 
     public static void main(String[] args) {
