@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -84,7 +85,7 @@ class ProtocolTest {
     void truncatedPackageThrows() {
         byte[] pkg = Package.encode(ProtocolType.TYPE_DATA, new byte[10]);
         assertThrows(IllegalArgumentException.class, () -> Package.decode(new byte[]{4, 0}));
-        assertThrows(IllegalArgumentException.class, () -> Package.decode(java.util.Arrays.copyOf(pkg, pkg.length - 1)));
+        assertThrows(IllegalArgumentException.class, () -> Package.decode(Arrays.copyOf(pkg, pkg.length - 1)));
     }
 
     @Test
