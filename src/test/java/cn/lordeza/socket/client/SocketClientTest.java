@@ -86,9 +86,7 @@ class SocketClientTest {
         Replies replies = new Replies();
         // A reply read before its handler was registered got lost only now and then.
         for (int i = 0; i < 500; i++) {
-            JSONObject body = new JSONObject();
-            body.put("n", i);
-            client.request("area.echo", body, replies);
+client.request("area.echo", JSONObject.of("n", i), replies);
             MessageResponse<?> reply = (MessageResponse<?>) take(replies.queue);
             assertEquals(200, reply.getCode());
             assertEquals("ok", reply.getMessage());
@@ -113,9 +111,7 @@ class SocketClientTest {
         Replies pushes = new Replies();
         client.on("area.news", pushes);
         for (int i = 0; i < 2; i++) {
-            JSONObject body = new JSONObject();
-            body.put("n", i);
-            client.notify("area.news", body);
+client.notify("area.news", JSONObject.of("n", i));
             MessageResponse<?> push = (MessageResponse<?>) take(pushes.queue);
             assertEquals(i, ((JSONObject) push.getData()).getIntValue("n"));
         }
