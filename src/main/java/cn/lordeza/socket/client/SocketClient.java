@@ -53,6 +53,7 @@ public class SocketClient {
     private final AtomicInteger reqIndex = new AtomicInteger(0);
     private final Map<String, SocketHandler> handlers = new ConcurrentHashMap<>();
     private final Map<Long, String> routeMap = new ConcurrentHashMap<>();
+    private final Map<Long, SocketHandler> requestHandlers = new ConcurrentHashMap<>();
 
     public SocketClient(String url, ContentStateCallback stateCallback) {
         this.url = url;
@@ -154,14 +155,14 @@ public class SocketClient {
             case TYPE_DATA:
                 MessageData msg = Message.decode(packageData.getBody());
                 SocketHandler handler = null;
-                // A positive id is a reply, so its route comes from routeMap and the handler is
+                // A positive id is a reply, so its route comes from routeMap and its handler is
                 // removed and used once. Id 0 is a push, whose handler stays registered.
                 if (msg.getId() > 0) {
                     msg.setRoute(routeMap.remove(msg.getId()));
                     if (!Objects.isNull(msg.getRoute())) {
-                        // Handlers are keyed by route, so a later request or on() for the same
-                        // route replaces the earlier handler.
-                        handler = handlers.remove(msg.getRoute());
+                        // Reply handlers are keyed by request id, so requests in flight on one
+                        // route and the on() handler for that route do not replace each other.
+                        handler = requestHandlers.remove(msg.getId());
                     }
                 } else {
                     if (msg.getRoute() == null) {
@@ -259,13 +260,14 @@ public class SocketClient {
             // Ids start at 1, which keeps 0 free to mean a notify.
             long reqId = reqIndex.addAndGet(1);
             // Registration comes before sending, so a reply read at once finds its handler. A
-            // failed send removes the route again and goes to callback.onError.
-            handlers.put(route, new DefaultSocketHandler<>(callback));
+            // failed send removes both again and goes to callback.onError.
+            requestHandlers.put(reqId, new DefaultSocketHandler<>(callback));
             routeMap.put(reqId, route);
             try {
                 sendMessage(reqId, route, msg);
             } catch (Exception e) {
                 routeMap.remove(reqId);
+                requestHandlers.remove(reqId);
                 throw e;
             }
         } catch (Exception e) {

@@ -86,7 +86,7 @@ class SocketClientTest {
         Replies replies = new Replies();
         // A reply read before its handler was registered got lost only now and then.
         for (int i = 0; i < 500; i++) {
-client.request("area.echo", JSONObject.of("n", i), replies);
+            client.request("area.echo", JSONObject.of("n", i), replies);
             MessageResponse<?> reply = (MessageResponse<?>) take(replies.queue);
             assertEquals(200, reply.getCode());
             assertEquals("ok", reply.getMessage());
@@ -111,10 +111,25 @@ client.request("area.echo", JSONObject.of("n", i), replies);
         Replies pushes = new Replies();
         client.on("area.news", pushes);
         for (int i = 0; i < 2; i++) {
-client.notify("area.news", JSONObject.of("n", i));
+            client.notify("area.news", JSONObject.of("n", i));
             MessageResponse<?> push = (MessageResponse<?>) take(pushes.queue);
             assertEquals(i, ((JSONObject) push.getData()).getIntValue("n"));
         }
+    }
+
+    @Test
+    void requestsInFlightOnOneRouteKeepTheirCallbacksAndThePushHandler() throws Exception {
+        connect();
+        Replies pushes = new Replies();
+        Replies first = new Replies();
+        Replies second = new Replies();
+        client.on("area.echo", pushes);
+        client.request("area.echo", JSONObject.of("n", 1), first);
+        client.request("area.echo", JSONObject.of("n", 2), second);
+        assertEquals(1, ((JSONObject) ((MessageResponse<?>) take(first.queue)).getData()).getIntValue("n"));
+        assertEquals(2, ((JSONObject) ((MessageResponse<?>) take(second.queue)).getData()).getIntValue("n"));
+        client.notify("area.echo", JSONObject.of("n", 3));
+        assertEquals(3, ((JSONObject) ((MessageResponse<?>) take(pushes.queue)).getData()).getIntValue("n"));
     }
 
     @Test
