@@ -5,6 +5,7 @@ import cn.lordeza.socket.client.protocol.enums.MessageType;
 
 import static cn.lordeza.socket.client.protocol.Package.MSG_COMPRESS_ROUTE_MASK;
 import static cn.lordeza.socket.client.protocol.Package.MSG_FLAG_BYTES;
+import static cn.lordeza.socket.client.protocol.Package.MSG_ROUTE_LEN_BYTES;
 import static cn.lordeza.socket.client.protocol.Package.MSG_TYPE_MASK;
 
 /**
@@ -26,7 +27,7 @@ public class Message {
         byte[] data = new byte[0];
         if(ProtocolUtils.msgHasRoute(type)) {
             // 路由长度占1个字节
-            msgLen += MSG_COMPRESS_ROUTE_MASK;
+            msgLen += MSG_ROUTE_LEN_BYTES;
             if(route!=null && !route.isEmpty()) {
                 data = Protocol.strencode(route);
                 // The route length is written in a single byte, so routes over 255 UTF-8 bytes are
