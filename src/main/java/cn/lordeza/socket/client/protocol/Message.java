@@ -21,7 +21,7 @@ public class Message {
      */
     public static byte[] encode(long id, MessageType type,  String route,byte[] msg){
 
-        int idBytes = ProtocolUtils.msgHashId(type)?ProtocolUtils.caculateMsgIdBytes(id):0;
+        int idBytes = ProtocolUtils.msgHasId(type)?ProtocolUtils.caculateMsgIdBytes(id):0;
         int msgLen = MSG_FLAG_BYTES + idBytes;
         
         byte[] data = new byte[0];
@@ -84,7 +84,7 @@ public class Message {
         int type = (flag >> 1) & MSG_TYPE_MASK;
         MessageType msgType = MessageType.valueOf(type);
         // 消息ID
-        if(ProtocolUtils.msgHashId(msgType)) {
+        if(ProtocolUtils.msgHasId(msgType)) {
             int m = bytes[offset] & 0xff;
             int i = 0;
             // Reads a varint: low 7 bits first, and a set high bit means another byte follows.
