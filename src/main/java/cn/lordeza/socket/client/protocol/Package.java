@@ -96,8 +96,8 @@ public class Package {
      */
     public static void main(String[] args) {
         String hex = "0400008804047b22636f6465223a3838303130313130362c226d657373616765223a2276656d2e6f70656e5f6170692e6465766963652e6e6f745f657869737473222c2264617461223a7b226465766963654964223a22222c22646964223a22222c226d6964223a22222c22646576696365436f6465223a22222c226465766963654e616d65223a22227d7d";
-        byte[] encode = hexToBytes(hex);
-        List<PackageData> data = decode(encode);
+        byte[] bytes = hexToBytes(hex);
+        List<PackageData> data = decode(bytes);
         System.out.println(data);
     }
 	
