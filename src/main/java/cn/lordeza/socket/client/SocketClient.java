@@ -95,7 +95,7 @@ public class SocketClient {
                     }
 
                     @Override
-                    public void onMessage(@NotNull WebSocket _socket, @NotNull ByteString bytes) {
+                    public void onMessage(@NotNull WebSocket webSocket, @NotNull ByteString bytes) {
                         SocketClient.this.onMessage(bytes.toByteArray());
                     }
 
@@ -124,10 +124,10 @@ public class SocketClient {
         state = 2;
         heartbeatNowTime = System.currentTimeMillis();
         String socketType = "JDK-WebSocket";
-        String VERSION = "0.0.1";
+        String version = "0.0.1";
         JSONObject user = new JSONObject();
         user.put("created_at", System.currentTimeMillis());
-        byte[] body = Protocol.strencode(new Handshake(socketType, VERSION, user).toString());
+        byte[] body = Protocol.strencode(new Handshake(socketType, version, user).toString());
         body = Package.encode(ProtocolType.TYPE_HANDSHAKE, body);
         sendMsg(body);
     }
@@ -204,8 +204,7 @@ public class SocketClient {
     }
 
     private void startHeartbeat(byte[] body) {
-        String strdecode = Protocol.strdecode(body);
-        Handshake handshake = JSON.parseObject(strdecode, Handshake.class);
+        Handshake handshake = JSON.parseObject(Protocol.strdecode(body), Handshake.class);
         Handshake.ProtocolSys sys = handshake.getSys();
         if (sys == null) {
             sys = new Handshake.ProtocolSys();
